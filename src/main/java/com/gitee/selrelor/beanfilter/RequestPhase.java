@@ -1,0 +1,8 @@
+package com.gitee.selrelor.beanfilter;
+
+/**
+ * Whether a bean is being written or read.
+ */
+public enum RequestPhase {
+	SERIALIZING, DESERIALIZING
+}
