@@ -10,12 +10,7 @@ import java.util.Deque;
  * Per-thread stack of the beans being written or read, so a filter can read the innermost one.
  */
 public class LocalContext {
-	private static final ThreadLocal<Deque<Env>> STACK = new ThreadLocal<Deque<Env>>() {
-		@Override
-		protected Deque<Env> initialValue() {
-			return new ArrayDeque<Env>();
-		}
-	};
+	private static final ThreadLocal<Deque<Env>> STACK = new ThreadLocal<Deque<Env>>();
 
 	private LocalContext() {
 	}
@@ -24,7 +19,12 @@ public class LocalContext {
 	 * @param bean the bean, {@code null} when none exists yet
 	 */
 	public static void enteringEnv(Object bean, RequestPhase requestPhase, CodecScene codecScene) {
-		STACK.get().push(new Env(bean, requestPhase, codecScene));
+		Deque<Env> stack = STACK.get();
+		if (stack == null) {
+			stack = new ArrayDeque<Env>();
+			STACK.set(stack);
+		}
+		stack.push(new Env(bean, requestPhase, codecScene));
 	}
 	/**
 	 * Pops the innermost entry, so the enclosing one is current again.
@@ -40,22 +40,27 @@ public class LocalContext {
 	 * @return the innermost bean, {@code null} outside any entry
 	 */
 	public static Object getBean() {
-		Env env = STACK.get().peek();
+		Env env = current();
 		return env == null ? null : env.bean;
 	}
 	/**
 	 * @return the innermost phase, {@code null} outside any entry
 	 */
 	public static RequestPhase getRequestPhase() {
-		Env env = STACK.get().peek();
+		Env env = current();
 		return env == null ? null : env.requestPhase;
 	}
 	/**
 	 * @return the innermost scene, {@code null} outside any entry
 	 */
 	public static CodecScene getCodecScene() {
-		Env env = STACK.get().peek();
+		Env env = current();
 		return env == null ? null : env.codecScene;
+	}
+
+	private static Env current() {
+		Deque<Env> stack = STACK.get();
+		return stack == null ? null : stack.peek();
 	}
 
 	private static class Env {
