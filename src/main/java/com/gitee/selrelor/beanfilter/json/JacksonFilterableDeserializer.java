@@ -39,8 +39,8 @@ public class JacksonFilterableDeserializer extends BeanDeserializer implements F
 	private final boolean autoCase;
 	public JacksonFilterableDeserializer(Class<?>beanClass,boolean ignoreAllUnknown,boolean autoCase) {
 		// The delegate comes from a private ObjectMapper with default settings, so features set on
-		// the caller's mapper are not copied into it. ignoreAllUnknown is never read here.
-		super(createBeanDeserializer(beanClass), true);
+		// the caller's mapper are not copied into it.
+		super(createBeanDeserializer(beanClass), ignoreAllUnknown);
 		this.autoCase = autoCase;
 		localSupplyFilter = new LocalSupplyFilter(beanClass,RequestPhase.DESERIALIZING,CodecScene.JACKSON);
 	}

@@ -130,8 +130,9 @@ public class JacksonFilterableSerializer extends BeanSerializer implements Filte
 			ArrayList<BeanPropertyWriter>list = new ArrayList<BeanPropertyWriter>();
 			for(BeanPropertyWriter writer:input){
 				// permit is checked per name. A null input array would throw here, but callers
-				// pass _props, which the constructor sets.
-				if(getSupplyFilter().permit(handledType(), writer.getName()))list.add(writer);
+				// pass _props, which the constructor sets. Null entries of a view-filtered array
+				// are left out.
+				if(writer != null && getSupplyFilter().permit(handledType(), writer.getName()))list.add(writer);
 			}
 			// The result may be shorter than the input, so index i in doSerializeFields refers to
 			// this filtered array.
