@@ -2,6 +2,7 @@ package com.gitee.selrelor.beanfilter.json;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -10,7 +11,6 @@ import com.fasterxml.jackson.databind.deser.BeanDeserializerFactory;
 import com.fasterxml.jackson.databind.deser.DefaultDeserializationContext;
 import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
 import com.fasterxml.jackson.databind.deser.impl.NullsConstantProvider;
-import com.fasterxml.jackson.databind.introspect.BasicBeanDescription;
 import com.gitee.selrelor.aocache.annotations.AoWeakCacheable;
 import com.gitee.selrelor.beanfilter.CodecPhase;
 import com.gitee.selrelor.beanfilter.CodecScene;
@@ -190,11 +190,10 @@ public class JacksonFilterableDeserializer extends BeanDeserializer implements F
 	private static BeanDeserializer createBeanDeserializer(Class<?> beanClass){
 		try{
 			ObjectMapper mapper = new ObjectMapper();
-			DeserializationContext defctx = 	((DefaultDeserializationContext)mapper.getDeserializationContext());
-			DeserializationContext ctxt = ((DefaultDeserializationContext)defctx)
+			DeserializationContext ctxt = ((DefaultDeserializationContext)mapper.getDeserializationContext())
 					.createInstance(mapper.getDeserializationConfig(),null,null);
 			JavaType type = ctxt.constructType(beanClass);
-			BasicBeanDescription beanDesc = (BasicBeanDescription) ctxt.getConfig().introspect(type);
+			BeanDescription beanDesc = ctxt.getConfig().introspect(type);
 			BeanDeserializerFactory factory = (BeanDeserializerFactory) ctxt.getFactory();
 			BeanDeserializer beanDeserializer = (BeanDeserializer) factory.buildBeanDeserializer(ctxt, type, beanDesc);
 			// Without resolve, property deserializers stay unresolved and deserializing a property
