@@ -118,8 +118,8 @@ public class JacksonFilterableSerializer extends BeanSerializer implements Filte
 			// Deep recursion, such as a cyclic object graph, is reported as a mapping error with
 			// the path, not as a raw StackOverflowError.
 			JsonMappingException mapE = new JsonMappingException(gen, "Infinite recursion (StackOverflowError)", e);
-			String name2 = (i == props.length) ? "[anySetter]" : props[i].getName();
-			mapE.prependPath(new JsonMappingException.Reference(bean, name2));
+			String name = (i == props.length) ? "[anySetter]" : props[i].getName();
+			mapE.prependPath(new JsonMappingException.Reference(bean, name));
 			throw mapE;
 		}
 	}
